@@ -33,7 +33,7 @@ private class GithubLogoIcon(
             painter = painterResource(Res.drawable.github_logo),
             contentDescription = null,
             modifier = Modifier.size(18.dp),
-            colorFilter = if (store.darkMode) ColorFilter.colorMatrix(ColorMatrix(colorMatrix)) else null,
+            colorFilter = if (store.isDarkMode) ColorFilter.colorMatrix(ColorMatrix(colorMatrix)) else null,
         )
     }
 }

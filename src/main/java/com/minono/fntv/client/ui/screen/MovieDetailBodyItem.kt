@@ -80,7 +80,7 @@ class MovieDetailBodyItem(
                     .background(
                         brush = Brush.verticalGradient(
                             0.45f to Color.Transparent,
-                            1f to if (store.getDarkMode()) Colors.backgroundColorDark else Colors.backgroundColorLight
+                            1f to if (store.isDarkMode) Colors.backgroundColorDark else Colors.backgroundColorLight
                         )
                     )
             )

@@ -67,7 +67,7 @@ private class SettingsUpdateRow(
             // Every click starts a check and opens the dialog, whatever latestVersion holds.
             Button(
                 onClick = {
-                    updateViewModel.checkUpdate()
+                    updateViewModel.checkForUpdate(true)
                     showUpdateDialog.value = true
                 },
                 modifier = Modifier.pointerHoverIcon(PointerIcon.Hand),

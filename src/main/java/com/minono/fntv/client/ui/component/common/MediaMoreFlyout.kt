@@ -29,7 +29,7 @@ fun MediaMoreFlyout(
 ) {
     // Read once here and passed to all four labels so the menu text scales with the rest of the
     // UI.
-    val scaleFactor = LocalStore.current.scaleFactor
+    val scaleFactor = LocalStore.current.fontScale
     // isFlyoutVisible is the container's own visibility state, shared by the items and the trigger
     // callback. The menu opens below the trigger, aligned to its end edge, and adaptivePlacement
     // lets it be moved when that spot doesn't fit.
