@@ -11,7 +11,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Favorite
-import androidx.compose.material.icons.outlined.CheckCircle
+import androidx.compose.material.icons.outlined.RadioButtonUnchecked
 import androidx.compose.material.icons.outlined.FavoriteBorder
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconButtonDefaults
@@ -75,7 +75,7 @@ fun MoviePoster(
                     androidx.compose.material3.Icon(if (favourite) Icons.Filled.Favorite else Icons.Outlined.FavoriteBorder, if (favourite) "已收藏" else "收藏")
                 }
                 IconButton({ onWatchedToggle(guid, watched) { if (it) watched = !watched } }, colors = colors) {
-                    androidx.compose.material3.Icon(if (watched) Icons.Filled.CheckCircle else Icons.Outlined.CheckCircle, if (watched) "已观看" else "标为已观看")
+                    androidx.compose.material3.Icon(if (watched) Icons.Filled.CheckCircle else Icons.Outlined.RadioButtonUnchecked, if (watched) "已观看" else "标为已观看")
                 }
             }
             Text(listOf(type, status, *resolutions.toTypedArray()).filter { it.isNotEmpty() }.joinToString(" · "), badge.align(Alignment.BottomStart), Color.White)
