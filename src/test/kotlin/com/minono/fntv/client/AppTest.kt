@@ -13,48 +13,147 @@ import com.minono.fntv.client.manager.LoginStateManager
 import com.minono.fntv.client.ui.component.common.ComponentNavigator
 import com.minono.fntv.client.ui.screen.SettingsScreen
 import fnserver.FnServer
-import org.junit.AfterClass
-import org.junit.BeforeClass
+import org.junit.FixMethodOrder
 import org.junit.Rule
 import org.junit.Test
+import org.junit.runners.MethodSorters
 import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.window.FrameWindowScope
+import androidx.compose.ui.window.WindowState
+import com.minono.fntv.client.data.model.response.ItemResponse
+import com.minono.fntv.client.data.network.FnApi
+import com.minono.fntv.client.data.store.AccountDataCache
+import com.minono.fntv.client.data.store.AppSettingsStore
+import com.minono.fntv.client.ui.screen.MediaDbScreen
+import com.minono.fntv.client.ui.screen.PlayerHost
+import org.junit.Assert.assertTrue
+import org.openani.mediamp.MediampPlayer
+import org.openani.mediamp.PlaybackState
+
+object TestServer {
+    val server = FnServer()
+    val token: String
+
+    init {
+        LoginStateManager.login("http://localhost:${server.port}", "admin", "admin")
+        token = AccountDataCache.token
+        startKoin { modules(appModule) }
+    }
+}
 
 /** The jobs of the screens, composed inside the start's own providers against the server's stand-in. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class AppTest {
     @get:Rule
     val rule = createComposeRule()
 
-    companion object {
-        lateinit var server: FnServer
+    private val server = TestServer.server
+    private val player = MediampPlayer()
 
-        @BeforeClass
-        @JvmStatic
-        fun start() {
-            server = FnServer()
-            LoginStateManager.login("http://localhost:${server.port}", "admin", "admin")
-            startKoin { modules(appModule) }
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stop() {
-            stopKoin()
-            server.stop()
+    /** As a window does, a ViewModelStoreOwner holds the screens' view models. */
+    private fun show(content: @Composable () -> Unit) = rule.mainClock.run { autoAdvance = false }.also {
+        rule.setContent {
+            val owner = object : ViewModelStoreOwner {
+                override val viewModelStore = ViewModelStore()
+            }
+            CompositionLocalProvider(LocalViewModelStoreOwner provides owner) { AppTheme(Store(), content) }
         }
     }
 
-    /** As a window does, a ViewModelStoreOwner holds the screens' view models. */
-    private fun show(content: @Composable () -> Unit) = rule.setContent {
-        val owner = object : ViewModelStoreOwner {
-            override val viewModelStore = ViewModelStore()
+    /** Waits for a condition while the screen's clock, which runs only in steps here, moves on. */
+    private fun await(condition: () -> Boolean) = rule.waitUntil(8000) {
+        rule.mainClock.advanceTimeBy(100)
+        condition()
+    }
+
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun playing(guid: String) {
+        val frame = object : FrameWindowScope {
+            override val window get() = error("no window in tests")
         }
-        CompositionLocalProvider(LocalViewModelStoreOwner provides owner) { AppTheme(Store(), content) }
+        show { PlayerHost(guid, WindowState(), {}, frame, player) { it() } }
+        await { player.playbackState.value == PlaybackState.PLAYING }
+    }
+
+    /** A pointer move over the video shows the bars again; a menu opens within a few frames. */
+    private fun click(matcher: SemanticsMatcher) {
+        rule.onAllNodes(isRoot())[0].performMouseInput { moveTo(center) }
+        rule.mainClock.advanceTimeBy(300)
+        rule.onNode(matcher and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    @Test
+    fun gridShowsItemsAndTogglesFavouriteOnlyWhenTheServerTakesIt() {
+        show { MediaDbScreen(ComponentNavigator()) }
+        await { shown("夏日长街") }
+        rule.onAllNodesWithContentDescription("收藏")[0].performClick()
+        await { rule.onAllNodesWithContentDescription("已收藏").fetchSemanticsNodes().size == 1 }
+        assertTrue(FnApi.get<ItemResponse>("/item/m1").isFavourite)
+        AccountDataCache.token = "expired"
+        rule.onAllNodesWithContentDescription("收藏")[0].performClick()
+        await { shown("操作失败") }
+        rule.onAllNodesWithContentDescription("已收藏").assertCountEquals(1)
+        AccountDataCache.token = TestServer.token
+    }
+
+    @Test
+    fun playerSeeksRecordsAndChangesQualityAndAudio() {
+        playing("m1")
+        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))[0]
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
+        await { server.records["m1"] == 2700 }
+        assertTrue(player.currentPositionMillis >= 2_700_000)
+        click(hasText("2160p"))
+        click(hasText("720p"))
+        await { player.mediaUrl!!.contains("/720p/") }
+        assertTrue(player.currentPositionMillis >= 2_700_000)
+        click(hasText("音轨"))
+        click(hasText("英语"))
+        await { server.sessions[player.mediaUrl]?.get("audioIndex")?.asInt() == 2 }
+    }
+
+    @Test
+    fun nextEpisodePlaysAtTheEndOnlyWithAutoPlay() {
+        AppSettingsStore.setAutoPlay(true)
+        playing("s1")
+        player.seekTo(19_800)
+        await { player.mediaUrl!!.contains("/s1e2/") }
+        click(isToggleable())
+        player.seekTo(19_800)
+        await { player.playbackState.value == PlaybackState.FINISHED }
+        rule.waitForIdle()
+        assertTrue(player.mediaUrl!!.contains("/s1e2/"))
+    }
+
+    @Test
+    fun subtitleChosenShowsItsCueAfterASeek() {
+        playing("m1")
+        click(hasText("字幕"))
+        click(hasText("中文（内嵌）"))
+        player.pause()
+        player.seekTo(8_000)
+        await { shown("第二句台词") }
+        await { server.sessions[player.mediaUrl]?.get("subtitleIndex")?.asInt() == 0 }
     }
 
     @Test
     fun settingsScreenShowsItsCards() {
         show { SettingsScreen(ComponentNavigator()) }
+        rule.mainClock.autoAdvance = true
         rule.onNodeWithText("设置").assertExists()
         rule.onNodeWithText("跟随系统深色").assertExists()
         rule.onNodeWithText("家庭影院").performScrollTo().assertExists()

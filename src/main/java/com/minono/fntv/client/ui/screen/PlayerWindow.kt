@@ -73,7 +73,11 @@ class PlayerManager {
     var playerState by mutableStateOf(PlayerState())
 }
 
-private val hiddenCursor = PointerIcon(Toolkit.getDefaultToolkit().createCustomCursor(BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB), Point(), "hidden"))
+// A blank cursor; a display without custom cursors keeps the default one.
+private val hiddenCursor by lazy {
+    runCatching { PointerIcon(Toolkit.getDefaultToolkit().createCustomCursor(BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB), Point(), "hidden")) }
+        .getOrDefault(PointerIcon.Default)
+}
 
 /** Sends the position in seconds as the item's play record; without a cache there is nothing to record. */
 internal fun callPlayRecord(position: Int, cache: PlayingInfoCache?, viewModel: PlayRecordViewModel, onSuccess: () -> Unit, onFailure: () -> Unit) {

@@ -65,7 +65,7 @@ fun MoviePoster(
     Column(modifier.clickable { navigator.navigate(movieDetailItem(guid, title, navigator)) }) {
         Box(Modifier.weight(1f).aspectRatio(posterWidth.toFloat() / posterHeight).clip(RoundedCornerShape(8.dp))) {
             AsyncImage(
-                ImageRequest.Builder(coil3.PlatformContext.INSTANCE).data(imageUrl).httpHeaders(store.getFnImgHeaders()).build(),
+                remember(imageUrl) { ImageRequest.Builder(coil3.PlatformContext.INSTANCE).data(imageUrl).httpHeaders(store.getFnImgHeaders()).build() },
                 title, Modifier.matchParentSize(), contentScale = ContentScale.Crop
             )
             if (rating.isNotEmpty()) Text(rating, badge.align(Alignment.TopStart), Color(0xFFFFC83D))
