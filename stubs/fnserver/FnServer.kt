@@ -75,7 +75,8 @@ class FnServer(port: Int = 0) {
         )
     }
 
-    private fun route(method: String, path: String, query: Map<String, String>, body: ByteArray, user: JsonNode?): Any? {
+    private fun route(method: String, path: String, query: Map<String, String>, body: ByteArray, token: String?): Any? {
+        val user = token?.let(tokens::get)
         val json by lazy { mapper.readTree(body) }
         if (path == "/releases") return data["releases"].map { mapOf(
             "version" to it["version"].asText(), "notes" to it["notes"].asText(), "prerelease" to it["prerelease"].asBoolean(),
@@ -92,7 +93,7 @@ class FnServer(port: Int = 0) {
         val parts = api.trim('/').split("/")
         return when {
             api == "/user/info" -> mapOf("guid" to user["guid"].asText(), "name" to user["name"].asText(), "nickname" to user["nickname"]?.textValue())
-            api == "/logout" -> { tokens.values.remove(user); mapOf<String, Any>() }
+            api == "/logout" -> { tokens.remove(token); mapOf<String, Any>() }
             api.startsWith("/sys/img/") -> image(api)
             api == "/item/list" -> mapOf("list" to items.values.filter { it["type"].asText() != "Episode" }.map(::itemJson))
             api == "/item/favorite" || api == "/item/watched" -> {
@@ -144,7 +145,7 @@ class FnServer(port: Int = 0) {
     private fun respond(exchange: HttpExchange) {
         val query = exchange.requestURI.rawQuery?.split("&")?.associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }.orEmpty()
         val (status, answer) = try {
-            200 to route(exchange.requestMethod, exchange.requestURI.path, query, exchange.requestBody.readBytes(), exchange.requestHeaders.getFirst("Authorization")?.let(tokens::get))
+            200 to route(exchange.requestMethod, exchange.requestURI.path, query, exchange.requestBody.readBytes(), exchange.requestHeaders.getFirst("Authorization"))
         } catch (e: Refused) {
             e.status to mapOf("msg" to e.message)
         } catch (e: Exception) {
