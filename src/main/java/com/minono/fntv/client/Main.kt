@@ -79,8 +79,11 @@ fun main() {
                 AppTheme(store) { navigator.latestBackStack?.content?.invoke() }
             }
             playerItemGuid.value?.let { PlayerWindow(it, store) { playerItemGuid.value = null } }
+        } else {
+            exitApplication()
         }
     }
+    exitProcess(0)
 }
 
 private fun TextStyle.scaled(scale: Float) = copy(fontSize = fontSize * scale, lineHeight = lineHeight * scale)
