@@ -86,6 +86,7 @@ class RulesTest {
     fun updateCheckFindsDownloadsAndDeletesTheRelease() {
         val viewModel = UpdateViewModel()
         AppSettingsStore.includePrerelease = false
+        AppSettingsStore.githubResourceProxyUrl = ""
         viewModel.checkForUpdate(true)
         waitFor { viewModel.latestVersion.value?.version == "1.1.0" }
         viewModel.downloadUpdate(viewModel.latestVersion.value!!, true)
