@@ -1,7 +1,14 @@
 package com.minono.fntv.client
 
 import androidx.compose.runtime.Composable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
@@ -38,6 +45,7 @@ import com.minono.fntv.client.data.network.FnApi
 import com.minono.fntv.client.data.store.AccountDataCache
 import com.minono.fntv.client.data.store.AppSettingsStore
 import com.minono.fntv.client.ui.screen.MediaDbScreen
+import com.minono.fntv.client.ui.screen.MovieDetailScreen
 import com.minono.fntv.client.ui.screen.PlayerHost
 import org.junit.Assert.assertTrue
 import org.openani.mediamp.MediampPlayer
@@ -73,10 +81,13 @@ class AppTest {
         }
     }
 
-    /** Waits for a condition while the screen's clock, which runs only in steps here, moves on. */
-    private fun await(condition: () -> Boolean) = rule.waitUntil(8000) {
-        rule.mainClock.advanceTimeBy(100)
-        condition()
+    /** Waits for a condition while the screen's clock moves on; the deadline is kept here, as waitUntil's own never fires. */
+    private fun await(condition: () -> Boolean) = System.currentTimeMillis().let { start ->
+        rule.waitUntil {
+            check(System.currentTimeMillis() - start < 20_000) { "timed out" }
+            rule.mainClock.advanceTimeBy(100)
+            condition()
+        }
     }
 
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
@@ -108,6 +119,15 @@ class AppTest {
         await { shown("操作失败") }
         rule.onAllNodesWithContentDescription("已收藏").assertCountEquals(1)
         AccountDataCache.token = TestServer.token
+    }
+
+    @Test
+    fun detailShowsTheTitleWhereThereIsNoLogo() {
+        // Effects resume off the test scene's UI thread, so the page may be measured before the item
+        // comes; a width that changes each step has it read the item again, as a window resize does.
+        var width by mutableStateOf(1000)
+        show { Box(Modifier.width(width.dp)) { MovieDetailScreen("m2", ComponentNavigator()) } }
+        await { width = 1999 - width; shown("山间小屋") }
     }
 
     @Test
