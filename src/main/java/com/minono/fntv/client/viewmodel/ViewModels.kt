@@ -7,6 +7,7 @@ import com.minono.fntv.client.data.model.PlayInfo
 import com.minono.fntv.client.data.model.PlayingInfoCache
 import com.minono.fntv.client.data.model.request.MediaPRequest
 import com.minono.fntv.client.data.network.FnApi
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -19,8 +20,8 @@ sealed interface UiState<out T> {
     data class Error(val message: String) : UiState<Nothing>
 }
 
-/** Runs a server call off the main thread; a failure is logged and reported as false. */
-fun ViewModel.io(onDone: suspend (Boolean) -> Unit = {}, call: suspend () -> Unit) = viewModelScope.launch(Dispatchers.IO) {
+/** Runs a server call off the main thread, even one sent as its screen closes; a failure is logged and reported as false. */
+fun ViewModel.io(onDone: suspend (Boolean) -> Unit = {}, call: suspend () -> Unit) = viewModelScope.launch(Dispatchers.IO, CoroutineStart.ATOMIC) {
     val ok = runCatching { call() }.onFailure { Logger.w("server call failed: ${it.message}") }.isSuccess
     withContext(Dispatchers.Main) { onDone(ok) }
 }

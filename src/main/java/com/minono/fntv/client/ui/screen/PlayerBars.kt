@@ -175,7 +175,7 @@ fun PlayerBottomBar(
                 BarMenu(playingInfoCache?.currentQuality?.resolution ?: "画质", onQualityControlHoverChange) { close ->
                     info?.qualities?.forEach { MenuItem(it.resolution, it == playingInfoCache.currentQuality) { onQualitySelect(it); close() } }
                 }
-                BarMenu("音轨") { close ->
+                BarMenu("音轨", onQualityControlHoverChange) { close ->
                     info?.audioStreams?.forEach { MenuItem(it.title) { onAudioSelect(it); close() } }
                 }
                 BarMenu(playingInfoCache?.currentSubtitleStream?.title ?: "字幕", onSubtitleControlHoverChange) { close ->
