@@ -1,6 +1,7 @@
 package com.minono.fntv.client
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.lifecycle.viewModelScope
 import com.minono.fntv.client.data.model.UserInfo
 import com.minono.fntv.client.data.network.FnApi
 import com.minono.fntv.client.data.store.AccountDataCache
@@ -13,8 +14,10 @@ import com.minono.fntv.client.utils.HlsSubtitleUtil
 import com.minono.fntv.client.utils.parseSubtitle
 import com.minono.fntv.client.utils.textAt
 import com.minono.fntv.client.viewmodel.LogoutViewModel
+import com.minono.fntv.client.viewmodel.PlayRecordViewModel
 import com.minono.fntv.client.viewmodel.UpdateStatus
 import com.minono.fntv.client.viewmodel.UpdateViewModel
+import kotlinx.coroutines.cancel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -28,6 +31,15 @@ class RulesTest {
     private fun waitFor(condition: () -> Boolean) {
         repeat(100) { if (condition()) return else Thread.sleep(100) }
         assertTrue(condition())
+    }
+
+    /** A closing player window clears its view models as it sends the last play record. */
+    @Test
+    fun playRecordSentAsItsViewModelIsClearedStillLands() {
+        val viewModel = PlayRecordViewModel()
+        viewModel.viewModelScope.cancel()
+        viewModel.record("m3", 77)
+        waitFor { server.records["m3"] == 77 }
     }
 
     @Test
