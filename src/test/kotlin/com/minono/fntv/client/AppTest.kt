@@ -48,6 +48,10 @@ import com.minono.fntv.client.ui.screen.MediaDbScreen
 import com.minono.fntv.client.ui.screen.MovieDetailScreen
 import com.minono.fntv.client.ui.screen.PlayerHost
 import org.junit.Assert.assertTrue
+import org.junit.Assert.assertEquals
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import com.minono.fntv.client.ui.component.common.MediaMoreFlyout
 import org.openani.mediamp.MediampPlayer
 import org.openani.mediamp.PlaybackState
 
@@ -119,6 +123,19 @@ class AppTest {
         await { shown("操作失败") }
         rule.onAllNodesWithContentDescription("已收藏").assertCountEquals(1)
         AccountDataCache.token = TestServer.token
+    }
+
+    @Test
+    fun detailMenuManagesVersionsFromItsOwnItemOnly() {
+        var managed = 0
+        show { MediaMoreFlyout({ managed++ }) { onClick -> TextButton(onClick) { Text("⋯") } } }
+        val seen = listOf("编辑标题", "管理多版本").map {
+            rule.onNodeWithText("⋯").performClick()
+            await { shown(it) }
+            rule.onNodeWithText(it).performClick()
+            managed
+        }
+        assertEquals(listOf(0, 1), seen)
     }
 
     @Test

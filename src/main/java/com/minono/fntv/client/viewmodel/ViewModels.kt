@@ -26,12 +26,12 @@ fun ViewModel.io(onDone: suspend (Boolean) -> Unit = {}, call: suspend () -> Uni
     withContext(Dispatchers.Main) { onDone(ok) }
 }
 
-/** Sets one mark of an item on the server; each result is the guid and whether the server took it. */
+/** Sets one mark of an item on the server; each result is the mark and guid ("favorite:m1") and whether the server took it. */
 open class ToggleViewModel(private val mark: String) : ViewModel() {
     val results = MutableSharedFlow<Pair<String, Boolean>>(extraBufferCapacity = 16)
 
     protected fun toggle(guid: String, current: Boolean) =
-        io({ results.emit(guid to it) }) { FnApi.send("POST", "/item/$mark", mapOf("guid" to guid, "value" to !current)) }
+        io({ results.emit("$mark:$guid" to it) }) { FnApi.send("POST", "/item/$mark", mapOf("guid" to guid, "value" to !current)) }
 }
 
 class FavoriteViewModel : ToggleViewModel("favorite") {

@@ -46,10 +46,10 @@ fun MediaDbScreen(navigator: ComponentNavigator) {
     val gridState = rememberLazyGridState()
     LaunchedEffect(Unit) { itemListUiState.value = loadUiState { FnApi.get<ItemListQueryResponse>("/item/list") } }
     LaunchedEffect(Unit) {
-        // Each toggle's result goes to the callback kept for its guid, which is then dropped.
-        merge(favoriteViewModel.results, watchedViewModel.results).collect { (guid, success) ->
-            pendingCallbacks.value[guid]?.invoke(success)
-            pendingCallbacks.value -= guid
+        // Each toggle's result goes to the callback kept for its mark and guid, which is then dropped.
+        merge(favoriteViewModel.results, watchedViewModel.results).collect { (key, success) ->
+            pendingCallbacks.value[key]?.invoke(success)
+            pendingCallbacks.value -= key
             if (!success) toastManager.showToast("操作失败", 1, 3000L)
         }
     }

@@ -11,6 +11,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -80,7 +81,7 @@ class MediaDbScreenContent(
                                     onFavoriteToggle = remember(favoriteViewModel) {
                                         { guid, currentFavoriteState, resultCallback ->
                                             // Keep the callback until the toggle result arrives
-                                            pendingCallbacks.value = pendingCallbacks.value + (guid to resultCallback)
+                                            pendingCallbacks.value = pendingCallbacks.value + ("favorite:$guid" to resultCallback)
                                             // The callback is stored before the toggle starts, so
                                             // it is already in the map when the result comes back.
                                             favoriteViewModel.toggleFavorite(guid, currentFavoriteState)
@@ -89,7 +90,7 @@ class MediaDbScreenContent(
                                     onWatchedToggle = remember(watchedViewModel) {
                                         { guid, currentWatchedState, resultCallback ->
                                             // Keep the callback until the toggle result arrives
-                                            pendingCallbacks.value = pendingCallbacks.value + (guid to resultCallback)
+                                            pendingCallbacks.value = pendingCallbacks.value + ("watched:$guid" to resultCallback)
                                             // The callback is stored before the toggle starts, so
                                             // it is already in the map when the result comes back.
                                             watchedViewModel.toggleWatched(guid, currentWatchedState)
@@ -106,7 +107,7 @@ class MediaDbScreenContent(
                 }
             }
 
-            is UiState.Error -> {
+            is UiState.Error -> LaunchedEffect(uiState) {
                 toastManager.showToast(
                     "获取媒体列表失败, cause: ${uiState.message}",
                     1,

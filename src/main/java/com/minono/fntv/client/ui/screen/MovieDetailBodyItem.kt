@@ -84,9 +84,9 @@ class MovieDetailBodyItem(
                         )
                     )
             )
-            // Any non-null logo, even a blank one, takes the image branch; the title text shows
-            // only when the data or the logo is null.
-            if (itemData != null && itemData!!.logos != null) {
+            // A logo path takes the image branch; the title text shows when the data is null or
+            // the logo is null or blank.
+            if (itemData != null && !itemData!!.logos.isNullOrBlank()) {
                 // Starts at 90dp and is changed only by onSuccess below, so the logo first lays
                 // out at 90dp and may then grow after it loads.
                 val imageHeight = remember { mutableStateOf(90.dp) }

@@ -19,8 +19,7 @@ import io.github.composefluent.component.MenuFlyoutSeparator
 
 /**
  * Wraps the caller's trigger in a menu flyout and passes it a callback that toggles the menu.
- * Every item closes the menu when picked; when onManageVersionsClick is null, picking an item does
- * nothing else.
+ * Every item closes the menu when picked; 管理多版本 then calls onManageVersionsClick, when there is one.
  */
 @Composable
 fun MediaMoreFlyout(
@@ -39,10 +38,7 @@ fun MediaMoreFlyout(
                 text = { Text("编辑标题", scaleFactor = scaleFactor) },
                 icon = { Icon(FIcons.Edit, "编辑标题") },
                 modifier = Modifier.pointerHoverIcon(PointerIcon.Hand),
-                onClick = {
-                    isFlyoutVisible = false
-                    onManageVersionsClick?.invoke()
-                }
+                onClick = { isFlyoutVisible = false }
             )
             MenuFlyoutItem(
                 text = { Text("编辑简介", scaleFactor = scaleFactor) },
@@ -61,7 +57,10 @@ fun MediaMoreFlyout(
                 text = { Text("管理多版本", scaleFactor = scaleFactor) },
                 icon = { Icon(FIcons.SelectAll, "管理多版本") },
                 modifier = Modifier.pointerHoverIcon(PointerIcon.Hand),
-                onClick = { isFlyoutVisible = false }
+                onClick = {
+                    isFlyoutVisible = false
+                    onManageVersionsClick?.invoke()
+                }
             )
         },
         placement = FlyoutPlacement.BottomAlignedEnd,
