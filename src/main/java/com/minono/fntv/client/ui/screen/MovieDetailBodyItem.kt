@@ -21,10 +21,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import coil3.PlatformContext
 import coil3.compose.SubcomposeAsyncImage
 import coil3.network.httpHeaders
 import coil3.request.ImageRequest
 import coil3.request.crossfade
+import coil3.size.Precision
 import coil3.size.Size
 import com.minono.fntv.client.data.constants.Colors
 import com.minono.fntv.client.data.model.response.ItemResponse
@@ -57,7 +59,7 @@ class MovieDetailBodyItem(
                 // The image path is appended to the base URL and the image endpoint, and
                 // Size.ORIGINAL loads the image at full size rather than at the size of this view.
                 SubcomposeAsyncImage(
-                    model = ImageRequest.Builder(coil3.PlatformContext.INSTANCE)
+                    model = ImageRequest.Builder(PlatformContext.INSTANCE)
                         .data(AccountDataCache.getFnOfficialBaseUrl() + "/v/api/v1/sys/img" + backdropsImg)
                         .httpHeaders(store.getFnImgHeaders())
                         .crossfade(true)
@@ -86,18 +88,18 @@ class MovieDetailBodyItem(
             )
             // A logo path takes the image branch; the title text shows when the data is null or
             // the logo is null or blank.
-            if (itemData != null && !itemData!!.logos.isNullOrBlank()) {
+            if (itemData != null && !itemData.logos.isNullOrBlank()) {
                 // Starts at 90dp and is changed only by onSuccess below, so the logo first lays
                 // out at 90dp and may then grow after it loads.
                 val imageHeight = remember { mutableStateOf(90.dp) }
                 SubcomposeAsyncImage(
-                    model = ImageRequest.Builder(coil3.PlatformContext.INSTANCE)
-                        .data(AccountDataCache.getFnOfficialBaseUrl() + "/v/api/v1/sys/img" + itemData!!.logos)
+                    model = ImageRequest.Builder(PlatformContext.INSTANCE)
+                        .data(AccountDataCache.getFnOfficialBaseUrl() + "/v/api/v1/sys/img" + itemData.logos)
                         .httpHeaders(store.getFnImgHeaders())
                         .crossfade(true)
-                        .precision(coil3.size.Precision.EXACT)
+                        .precision(Precision.EXACT)
                         .build(),
-                    contentDescription = itemData!!.title,
+                    contentDescription = itemData.title,
                     modifier = Modifier
                         .align(Alignment.BottomStart)
                         .height(imageHeight.value)
