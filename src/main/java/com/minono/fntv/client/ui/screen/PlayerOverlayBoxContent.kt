@@ -144,21 +144,17 @@ internal class PlayerOverlayBoxContent(
             )
         }
 
-        // These State holders are passed on unread, so the fast-changing render time is read
-        // inside the subtitle content and only that part recomposes on each tick.
-        val currentSubtitleCues = subtitleCuesState
-        val currentRenderTime = currentRenderTimeState
-        val currentSubtitleSettings = subtitleSettingsState
-        val currentPlayerPosition = currentPositionState
         // With an empty cue list the subtitle layer is not composed at all.
-        if (currentSubtitleCues.value.isNotEmpty()) {
+        if (subtitleCuesState.value.isNotEmpty()) {
             // 根据当前渲染时间找到要显示的字幕
             BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
+                // These State holders are passed on unread, so the fast-changing render time is read
+                // inside the subtitle content and only that part recomposes on each tick.
                 PlayerOverlaySubtitleContent(
-                    currentSubtitleCues,
-                    currentRenderTime,
-                    currentSubtitleSettings,
-                    currentPlayerPosition
+                    subtitleCuesState,
+                    currentRenderTimeState,
+                    subtitleSettingsState,
+                    currentPositionState
                 )(this)
             }
         }
@@ -173,10 +169,9 @@ internal class PlayerOverlayBoxContent(
         }
         
         // 加载动画
-        val currentPlayState = playStateState
         // Any one of the three conditions shows the ring: READY, PAUSED_BUFFERING, or the
         // manager's loading flag.
-        if (currentPlayState.value == PlaybackState.READY || currentPlayState.value == PlaybackState.PAUSED_BUFFERING || playerManager.playerState.isLoading) {
+        if (playStateState.value == PlaybackState.READY || playStateState.value == PlaybackState.PAUSED_BUFFERING || playerManager.playerState.isLoading) {
             Box(
                 modifier = Modifier.fillMaxSize(),
                 contentAlignment = Alignment.Center
@@ -202,15 +197,8 @@ internal class PlayerOverlayBoxContent(
             )
 
             // 底部控制栏
-            val currentPlayState = playStateState.value
-
-            // Reading these values here subscribes this scope, so the bottom bar recomposes when
-            // they change. When there is no cache, the item guid becomes an empty string.
-            val capturedPlayingInfoCache = playingInfoCacheState.value
-            val currentIsoTagData = isoTagDataState.value
-            val currentLastVolume = lastVolumeState.value
-            val currentEpisodeList = episodeListState.value
-            val currentItemGuid = playingInfoCacheState.value?.itemGuid ?: ""
+            // Reading the state values below subscribes this scope, so the bottom bar recomposes
+            // when they change. When there is no cache, the item guid becomes an empty string.
             // Callbacks are wrapped in remember so the bar sees stable lambdas. Keyless ones keep
             // their first instance and only write to state holders, so those holders must stay the
             // same objects between compositions. Keyed ones, such as onSeek and onNextEpisode, are
@@ -219,12 +207,12 @@ internal class PlayerOverlayBoxContent(
             PlayerBottomBar(
                 mediaPlayer = mediaPlayer,
                 playerManager = playerManager,
-                currentPlayState = currentPlayState,
+                currentPlayState = playStateState.value,
                 videoProgress = videoProgress,
                 totalDuration = totalDuration,
-                playingInfoCache = capturedPlayingInfoCache,
-                isoTagData = currentIsoTagData,
-                lastVolume = currentLastVolume,
+                playingInfoCache = playingInfoCacheState.value,
+                isoTagData = isoTagDataState.value,
+                lastVolume = lastVolumeState.value,
                 onProgressBarHoverChange = remember { { isHovered: Boolean -> isProgressBarHoveredState.value = isHovered } },
                 onPlayerMouseMove = remember { { lastMouseMoveTimeState.value = System.currentTimeMillis() } },
                 onSeek = remember(totalDuration, mediaPlayer, hlsSubtitleUtil, playingInfoCacheState, playRecordViewModel) {
@@ -295,9 +283,9 @@ internal class PlayerOverlayBoxContent(
                         }
                     }
                 },
-                subtitleSettings = currentSubtitleSettings.value,
+                subtitleSettings = subtitleSettingsState.value,
                 onSubtitleSettingsChange = remember { { newSettings: SubtitleSettings ->
-                    currentSubtitleSettings.value = newSettings
+                    subtitleSettingsState.value = newSettings
                 } },
                 onSubtitleSelect = remember(playerViewModel, mediaPlayer, playingInfoCacheState, playRecordViewModel, mediaPViewModel) {
                     { stream: SubtitleStream? ->
@@ -379,8 +367,8 @@ internal class PlayerOverlayBoxContent(
                     // Updates the live state and also persists the ratio for later sessions.
                     AppSettingsStore.setPlayerWindowAspectRatio(ratio)
                 } },
-                episodeList = currentEpisodeList,
-                currentItemGuid = currentItemGuid,
+                episodeList = episodeListState.value,
+                currentItemGuid = playingInfoCacheState.value?.itemGuid ?: "",
                 onPlayEpisode = remember(playEpisode) { { episode: EpisodeListResponse ->
                     playEpisode(episode.guid)
                 } },
@@ -399,17 +387,14 @@ internal class PlayerOverlayBoxContent(
         }
 
         // 字幕搜索对话框
-        val showSubtitleSearchDialog = showSubtitleSearchDialogState.value
         // Keyless: this only clears the flag.
         val onDismissSubtitleSearchDialog = remember { { showSubtitleSearchDialogState.value = false } }
         
         // 添加NAS字幕对话框
-        val showAddNasSubtitleDialog = showAddNasSubtitleDialogState.value
         // Keyless: this only clears the flag.
         val onDismissAddNasSubtitleDialog = remember { { showAddNasSubtitleDialogState.value = false } }
         
         // 删除字幕对话框
-        val showDeleteSubtitleDialog = showDeleteSubtitleDialogState.value
         val onDismissDeleteSubtitleDialog = remember {
             {
                 // Clears both the flag and the pending subtitle, so an old selection is never
@@ -418,14 +403,10 @@ internal class PlayerOverlayBoxContent(
                 subtitleToDeleteState.value = null
             }
         }
-        // Snapshot values for the dialogs. Reading them here recomposes the dialogs when they
-        // change.
-        val playingInfoCache = playingInfoCacheState.value
-        val subtitleToDelete = subtitleToDeleteState.value
         val onConfirmDeleteSubtitle = remember(subtitleDeleteViewModel) {
             {
-                // This reads the state at click time instead of the subtitleToDelete captured
-                // above. This lambda is keyed only on the view model and would otherwise keep a
+                // This reads the state at click time instead of the value handed to the dialogs
+                // below. This lambda is keyed only on the view model and would otherwise keep a
                 // stale value. A null subtitle does nothing.
                 val subtitle = subtitleToDeleteState.value
                 if (subtitle != null) {
@@ -435,16 +416,17 @@ internal class PlayerOverlayBoxContent(
         }
         
         // The dialogs come after the bars so they draw above them. The toast host follows last and
-        // stays above everything.
+        // stays above everything. Reading the state values here recomposes the dialogs when they
+        // change.
         PlayerDialogs(
-            showSubtitleSearchDialog = showSubtitleSearchDialog,
+            showSubtitleSearchDialog = showSubtitleSearchDialogState.value,
             onDismissSubtitleSearchDialog = onDismissSubtitleSearchDialog,
-            showAddNasSubtitleDialog = showAddNasSubtitleDialog,
+            showAddNasSubtitleDialog = showAddNasSubtitleDialogState.value,
             onDismissAddNasSubtitleDialog = onDismissAddNasSubtitleDialog,
-            showDeleteSubtitleDialog = showDeleteSubtitleDialog,
+            showDeleteSubtitleDialog = showDeleteSubtitleDialogState.value,
             onDismissDeleteSubtitleDialog = onDismissDeleteSubtitleDialog,
-            playingInfoCache = playingInfoCache,
-            subtitleToDelete = subtitleToDelete,
+            playingInfoCache = playingInfoCacheState.value,
+            subtitleToDelete = subtitleToDeleteState.value,
             onConfirmDeleteSubtitle = onConfirmDeleteSubtitle,
             refreshSubtitleList = refreshSubtitleList
         )
