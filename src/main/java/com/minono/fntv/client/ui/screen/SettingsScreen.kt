@@ -30,6 +30,8 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.dp
+import com.minono.fntv.client.BuildConfig
+import com.minono.fntv.client.ClientInfo
 import com.minono.fntv.client.data.store.AppSettingsStore
 import com.minono.fntv.client.data.store.UserInfoMemoryCache
 import com.minono.fntv.client.manager.LoginStateManager
@@ -306,9 +308,9 @@ fun SettingsScreen(navigator: ComponentNavigator) {
                 
                 // 7. 当前版本 (CurrentVersion)
                 CardExpanderItem(
-                    heading = { Text("${com.minono.fntv.client.ClientInfo.APP_NAME} 版本") },
+                    heading = { Text("${ClientInfo.APP_NAME} 版本") },
                     icon = { Icon(Icons.Default.History, null) },
-                    caption = { Text(com.minono.fntv.client.BuildConfig.APP_VERSION) },
+                    caption = { Text(BuildConfig.APP_VERSION) },
                     trailing = {
                         Button(onClick = { uriHandler.openUri("https://code.example/client/releases") }) {
                             Text("更新日志")
@@ -324,14 +326,12 @@ fun SettingsScreen(navigator: ComponentNavigator) {
                 )
                 
                 // 账号设置组
-                val userInfoState by UserInfoMemoryCache.userInfo.collectAsState()
-                
                 // Each Header adds 16dp above and 4dp below on top of the column's 4dp spacing.
                 Header("账号")
                 // The nickname is preferred, then the name, then a fixed placeholder when neither
                 // is set or no user is cached.
                 CardExpanderItem(
-                    heading = { Text(userInfoState?.nickname ?: userInfoState?.name ?: "未知用户") },
+                    heading = { Text(userInfo?.nickname ?: userInfo?.name ?: "未知用户") },
                     icon = { Icon(Icons.Default.Person, null) },
                     caption = { Text("当前账号") },
                 )
