@@ -19,7 +19,7 @@ data class ScrollRowItemData(
     val type: String,
 )
 
-fun ItemResponse.convertToScrollRowItemDataList() = ScrollRowItemData(
+fun ItemResponse.convertToScrollRowItemData() = ScrollRowItemData(
     title = title,
     subtitle = subtitle ?: "",
     score = score?.let { "%.1f".format(it) } ?: "",

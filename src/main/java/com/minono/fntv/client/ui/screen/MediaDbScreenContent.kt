@@ -19,7 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.minono.fntv.client.data.convertor.convertToScrollRowItemDataList
+import com.minono.fntv.client.data.convertor.convertToScrollRowItemData
 import com.minono.fntv.client.data.model.response.ItemListQueryResponse
 import com.minono.fntv.client.ui.component.common.ComponentNavigator
 import com.minono.fntv.client.ui.component.common.MoviePoster
@@ -61,7 +61,7 @@ class MediaDbScreenContent(
                     modifier = Modifier.padding(start = 32.dp, end = 32.dp, bottom = 16.dp)
                 ) {
                     items(mediaItems) { mediaItem ->
-                            val convertData = mediaItem.convertToScrollRowItemDataList()
+                            val convertData = mediaItem.convertToScrollRowItemData()
                             // Every cell gets the same height, posterHeight, so rows line up; the
                             // poster keeps its own width and sits centred.
                             Box(
