@@ -148,8 +148,8 @@ internal class PlayerOverlayBoxContent(
         if (subtitleCuesState.value.isNotEmpty()) {
             // 根据当前渲染时间找到要显示的字幕
             BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
-                // These State holders are passed on unread, so the fast-changing render time is read
-                // inside the subtitle content and only that part recomposes on each tick.
+                // These State holders are passed on unread, so the fast-changing render time is
+                // read inside the subtitle content and only that part recomposes on each tick.
                 PlayerOverlaySubtitleContent(
                     subtitleCuesState,
                     currentRenderTimeState,

@@ -19,7 +19,8 @@ import io.github.composefluent.component.MenuFlyoutSeparator
 
 /**
  * Wraps the caller's trigger in a menu flyout and passes it a callback that toggles the menu.
- * Every item closes the menu when picked; 管理多版本 then calls onManageVersionsClick, when there is one.
+ * Every item closes the menu when picked; 管理多版本 then calls onManageVersionsClick, when there is
+ * one.
  */
 @Composable
 fun MediaMoreFlyout(
